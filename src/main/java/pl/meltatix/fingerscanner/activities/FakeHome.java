@@ -1,0 +1,10 @@
+package pl.meltatix.fingerscanner.activities;
+
+import android.support.v7.app.c;
+
+/**
+ * Adds no members of its own.
+ */
+public class FakeHome extends c {
+
+}
