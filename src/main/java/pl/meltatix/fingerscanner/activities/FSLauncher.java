@@ -7,7 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import pl.meltatix.fingerscanner.support.PreferenceStore;
 /**
  * Home-category activity that forwards to FingerScanner or to the launcher saved in preferences.
  */
-public class FSLauncher extends c {
+public class FSLauncher extends AppCompatActivity {
 
 	private String targetPackage;
 	private String targetClass;
@@ -25,7 +25,7 @@ public class FSLauncher extends c {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppLog.d("FingerScanner Launcher", "FingerScanner Launcher Agent");
+		AppLog.debug("FingerScanner Launcher", "FingerScanner Launcher Agent");
 		final Bundle extras = getIntent().getExtras();
 		// When started with this flag, it closes at once and launches nothing.
 		if (extras != null && extras.getBoolean("fingerscanner_key_choosedefaultlauncher", false)) {
@@ -39,12 +39,10 @@ public class FSLauncher extends c {
 
 		launchFingerScanner();
 		finish();
-		
-		launchFingerScanner();
 	}
 
 	private void launchFingerScanner() {
-		AppLog.d("FingerScanner Launcher", "isRunning: " + FingerScanner.activityRunning + " isLockscreen: " + FingerScanner.lockscreenMode);
+		AppLog.debug("FingerScanner Launcher", "isRunning: " + FingerScanner.activityRunning + " isLockscreen: " + FingerScanner.lockscreenMode);
 		// FingerScanner is reopened only while it is both running and in lockscreen mode.
 		if (FingerScanner.activityRunning && FingerScanner.lockscreenMode) {
 			// bring it up
@@ -59,7 +57,7 @@ public class FSLauncher extends c {
 	}
 
 	private void launchSelectedLauncher() {
-		AppLog.d("FingerScanner Launcher", "pcg: " + targetPackage + " name: " + targetClass);
+		AppLog.debug("FingerScanner Launcher", "pcg: " + targetPackage + " name: " + targetClass);
 		// Without a saved package and class, it goes straight to the system home fallback.
 		if (targetPackage != null && targetClass != null) {
 			try {
@@ -70,7 +68,7 @@ public class FSLauncher extends c {
 				intent.setComponent(comp);
 				startActivity(intent);
 			} catch (final ActivityNotFoundException e) {
-				AppLog.e("FingerScanner Launcher", "Activity: " + targetPackage + " not found!");
+				AppLog.error("FingerScanner Launcher", "Activity: " + targetPackage + " not found!");
 				launchHomeFallback();
 			}
 		} else {
@@ -87,7 +85,7 @@ public class FSLauncher extends c {
 		final List<ResolveInfo> res = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		ActivityInfo info = null;
 		for (int i = 0; i < res.size(); i++) {
-			AppLog.d("FingerScanner Launcher", i + " " + res.get(i).activityInfo.packageName);
+			AppLog.debug("FingerScanner Launcher", i + " " + res.get(i).activityInfo.packageName);
 		}
 		// skip this app if it is the first home activity found
 		if (!res.get(0).activityInfo.packageName.equals(getPackageName())) {

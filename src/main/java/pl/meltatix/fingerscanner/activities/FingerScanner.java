@@ -23,8 +23,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.Vibrator;
-import android.support.v4.a.a_2;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.graphics.Palette;
 import android.telephony.TelephonyManager;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -61,7 +62,7 @@ import pl.meltatix.fingerscanner.support.WallpaperHelper;
 import pl.meltatix.fingerscanner.views.FingerprintScannerView;
 import pl.meltatix.fingerscanner.views.PinModeView;
 
-public class FingerScanner extends c implements OnClickListener, OnTouchListener, PinModeView.PinInputListener {
+public class FingerScanner extends AppCompatActivity implements OnClickListener, OnTouchListener, PinModeView.PinInputListener {
 
    //constants
    private static final String TAG = "FingerScanner";
@@ -235,10 +236,10 @@ public class FingerScanner extends c implements OnClickListener, OnTouchListener
 
    // Tints the navigation bar with a color taken from the wallpaper's palette
    private void applyNavigationColor(Bitmap bg) {
-      android.support.v7.c.b.a(bg).a(new android.support.v7.c.b.c() {
+      Palette.from(bg).generate(new Palette.PaletteAsyncListener() {
          @Override
-         public void a(android.support.v7.c.b palette) {
-            getWindow().setNavigationBarColor(palette.a(getWindow().getNavigationBarColor()));
+         public void onGenerated(Palette palette) {
+            getWindow().setNavigationBarColor(palette.getDominantColor(getWindow().getNavigationBarColor()));
          }
       });
    }
@@ -277,7 +278,7 @@ public class FingerScanner extends c implements OnClickListener, OnTouchListener
          return Typeface.createFromAsset(getAssets(), "fonts/" + "GOTHIC.TTF");
       }
       File fontFile = new File(themeConfig.getFont());
-      int legacyStoragePermission = a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+      int legacyStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
       if (legacyStoragePermission != PackageManager.PERMISSION_GRANTED || !fontFile.exists()) {
          return Typeface.createFromAsset(getAssets(), "fonts/" + "GOTHIC.TTF");
       }

@@ -134,7 +134,7 @@ public class LandingPage extends AppCompatActivity implements View.OnTouchListen
 				migrateScanningTime(savedVersion, currentVersion, prefs);
 
 			}
-			AppLog.i("LandingPage", "saved current version: "+currentVersion);
+			AppLog.info("LandingPage", "saved current version: "+currentVersion);
 			prefs.edit().putInt("fingerscanner_key_appversion", currentVersion).apply();
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -153,7 +153,7 @@ public class LandingPage extends AppCompatActivity implements View.OnTouchListen
 			if(value>=0 && value<=2)
 				value+=2;
 			prefs.edit().putString("fingerscanner_key_scanningtime", String.valueOf(value)).apply();
-			AppLog.i("LandingPage", "Applied new scanning time: "+value);
+			AppLog.info("LandingPage", "Applied new scanning time: "+value);
 		}
 	}
 
@@ -225,7 +225,7 @@ public class LandingPage extends AppCompatActivity implements View.OnTouchListen
 	 */
 	private void showInterstitialIfDue() {
 		long currentTimeMillis = System.currentTimeMillis();
-		AppLog.d("LandingPage", "time left to show ad: "+(lastAdTime+90*1000L-currentTimeMillis)/1000L+"s");
+		AppLog.debug("LandingPage", "time left to show ad: "+(lastAdTime+90*1000L-currentTimeMillis)/1000L+"s");
 		if(currentTimeMillis>lastAdTime+ 90*1000L) {
             showInterstitial(1f);
         }
@@ -237,7 +237,7 @@ public class LandingPage extends AppCompatActivity implements View.OnTouchListen
      */
     private void showInterstitial(double chance) {
         float random=new Random().nextFloat();
-        AppLog.d("LandingPage", "show interstitial: loaded:" + interstitialAd.isLoaded()+" chance:"+chance+" > "+random);
+        AppLog.debug("LandingPage", "show interstitial: loaded:" + interstitialAd.isLoaded()+" chance:"+chance+" > "+random);
         if(chance>random) {
             if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
@@ -252,7 +252,7 @@ public class LandingPage extends AppCompatActivity implements View.OnTouchListen
 		try {
 			// The market: scheme needs a store app. Without one, the exception path shows a toast.
 			Uri uri = Uri.parse("market://details?id=" + getPackageName());
-			AppLog.d("LandingPage", "Rate app " + uri);
+			AppLog.debug("LandingPage", "Rate app " + uri);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {

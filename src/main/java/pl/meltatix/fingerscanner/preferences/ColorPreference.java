@@ -68,7 +68,7 @@ public class ColorPreference extends DialogPreference implements SeekBar.OnSeekB
                 previewContainer.addView(preview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
         } catch (Exception e) {
-            AppLog.b("ColorPreference", "Error binding view: " + e.toString());
+            AppLog.error("ColorPreference", "Error binding view: " + e.toString());
         }
         // If this preference is disabled when the view is rebound, we need to
         // apply the corresponding transformation
@@ -288,7 +288,7 @@ public class ColorPreference extends DialogPreference implements SeekBar.OnSeekB
                 // transparent black.
                 tmpColor = (Integer) defaultValue;
             } catch (Exception e) {
-                AppLog.b("ColorPreference", "Invalid default value: " + defaultValue.toString());
+                AppLog.error("ColorPreference", "Invalid default value: " + defaultValue.toString());
                 tmpColor = 0;
             }
             persistInt(tmpColor);

@@ -144,7 +144,7 @@ public class FontListPreference extends DialogPreference implements AdapterView.
 	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 		// Persists at once and dismisses the dialog itself, so no OK button is needed.
 		FontEntry font = (FontEntry) adapterView.getItemAtPosition(i);
-		AppLog.d(TAG, "selected font: " + font.fontPath);
+		AppLog.debug(TAG, "selected font: " + font.fontPath);
 		persistString(font.fontPath);
 		setSummary(font.fontName);
 		getDialog().dismiss();
@@ -209,7 +209,7 @@ public class FontListPreference extends DialogPreference implements AdapterView.
 		}
 		if (!outFile.isDirectory()) {
 			boolean created = outFile.mkdirs();
-			AppLog.a(TAG, "creating fonts dir: " + created);
+			AppLog.debug(TAG, "creating fonts dir: " + created);
 		}
 		return outFile;
 	}

@@ -68,7 +68,7 @@ public class PinPreference extends DialogPreference {
 						}
 					}
 				} catch (Exception e) {
-					AppLog.d("PinPreference", "onTextChanged Error");
+					AppLog.debug("PinPreference", "onTextChanged Error");
 				}
 
 			}

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import java.util.List;
 
@@ -118,7 +118,7 @@ public class CameraInitThread extends Thread {
 
 		Camera camera = this.activity.getCamera();
 		if (cameraAvailable && !this.activity.isPaused() && camera == null) {
-			if (a_2.a(this.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 				camera = openCamera();
 
 				if (camera != null) {

@@ -41,7 +41,7 @@ public class ColorPickerView extends SurfaceView implements SurfaceHolder.Callba
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        AppLog.d("ColorSurfaceChanged", "width " + width + " height " + height);
+        AppLog.debug("ColorSurfaceChanged", "width " + width + " height " + height);
         this.width = width;
         this.height = height;
         // The palette is rebuilt at the new surface size, so touch coordinates map one-to-one onto
@@ -76,7 +76,7 @@ public class ColorPickerView extends SurfaceView implements SurfaceHolder.Callba
         try {
             color = palette.getPixel(touchX, touchY);
         } catch (IllegalArgumentException ex) {
-            AppLog.e("ColorSurface", "color surface error");
+            AppLog.error("ColorSurface", "color surface error");
             ex.printStackTrace();
         }
 

@@ -3,7 +3,7 @@ package pl.meltatix.fingerscanner.activities.howtouse;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
@@ -28,7 +28,7 @@ import pl.meltatix.fingerscanner.support.AdsHelper;
 public class HowToUseActivity extends AppCompatActivity {
 
 	/**
-	 * Indexed by pager position and sized for the 8 pages reported by b(). The zeros at index 3
+	 * Indexed by pager position and sized for the 8 pages reported by getCount(). The zeros at index 3
 	 * are never read because that position gets the start fragment.
 	 */
 	private static final int[] stepImages={R.drawable.htu_unlocked, R.drawable.htu_scanning, R.drawable.htu_camcovered, 0,
@@ -61,7 +61,7 @@ public class HowToUseActivity extends AppCompatActivity {
 		pager.setCurrentItem(3);
 
 		pager.setPageTransformer(true, new StepPageTransformer());
-		pager.a(new IndicatorPageListener(indicator));
+		pager.addOnPageChangeListener(new IndicatorPageListener(indicator));
 
 		adView=(AdView)findViewById(R.id.adViewHTU);
 		adView.loadAd(AdsHelper.buildAdRequest());
@@ -135,14 +135,14 @@ public class HowToUseActivity extends AppCompatActivity {
 
 
 
-	private class SlidesAdapter extends o {
+	private class SlidesAdapter extends FragmentPagerAdapter {
 
 		SlidesAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			// Position 3 is the start page; every other position builds a step page from the three
 			// arrays.
 			if(position==3)
@@ -152,7 +152,7 @@ public class HowToUseActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return 8;
 		}
 	}
@@ -188,7 +188,7 @@ public class HowToUseActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			// The fade-in check reads the visibility before it is set below.
 			if(position==3)
 				fadeOutIndicator();

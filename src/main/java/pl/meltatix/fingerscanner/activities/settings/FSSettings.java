@@ -70,7 +70,7 @@ public class FSSettings extends AppCompatActivity implements TitleCallback {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         prefs = new PreferenceStore(this);
@@ -530,7 +530,7 @@ public class FSSettings extends AppCompatActivity implements TitleCallback {
         } else {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(R.string.settings_label);
+                actionBar.setTitle(R.string.settings_label);
             }
         }
     }
@@ -542,7 +542,7 @@ public class FSSettings extends AppCompatActivity implements TitleCallback {
     public void setActionBarTitle(String title) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
