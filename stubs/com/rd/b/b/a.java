@@ -24,14 +24,24 @@ public class a {
         this.animationType = animationType;
     }
 
-    /** Extent across a horizontal row: the item height, three times the radius more for DROP. */
+    /** Height: across the items when HORIZONTAL, along them when VERTICAL. */
     public int a() {
-        int across = radius * 2 + stroke;
-        return animationType == com.rd.a.c.a.DROP ? across + radius * 4 : across;
+        return orientation == b.HORIZONTAL ? across() : along();
     }
 
-    /** Extent along a horizontal row: every item and the padding between them. */
+    /** Width: along the items when HORIZONTAL, across them when VERTICAL. */
     public int b() {
+        return orientation == b.HORIZONTAL ? along() : across();
+    }
+
+    /** The item extent across the row, with room for the drop when DROP (centre at 3 radius). */
+    private int across() {
+        int extent = radius * 2 + stroke;
+        return animationType == com.rd.a.c.a.DROP ? extent + radius * 4 : extent;
+    }
+
+    /** Every item and the padding between them. */
+    private int along() {
         return count == 0 ? 0 : count * (radius * 2 + stroke) + (count - 1) * padding;
     }
 
