@@ -1,14 +1,14 @@
 /*
- * Stand-in for the Google Mobile Ads SDK's banner AdView: a plain empty View that can stand in a
- * layout. It loads and shows no ad.
+ * Stand-in for the Google Mobile Ads SDK's banner AdView: an empty ViewGroup that can stand in a
+ * layout; like the real one it takes no room while no ad is loaded. It loads and shows no ad.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -81,6 +81,13 @@ public class FSSettings extends AppCompatActivity implements TitleCallback {
         isAlive = true;
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The wallpaper picker (1011) is started from this activity, so its result is handed on.
+        getFragmentManager().findFragmentById(R.id.settingsContent).onActivityResult(requestCode, resultCode, data);
+    }
+
     /*
     * (non-Javadoc)
     * @see android.support.v4.app.FragmentActivity#onResume()
