@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
@@ -192,5 +198,25 @@ public class FingerScannerTest {
 		assertNull(b.getCamera());
 		assertEquals(app.getString(R.string.permission_camera_rejected), ShadowToast.getTextOfLatestToast());
 		assertEquals(app.getString(R.string.place_your_finger), text(b, R.id.tvStatus));
+	}
+
+	// The device's system wallpaper (Robolectric's own wallpaper shadow does not load on SDK 35)
+	@Implements(WallpaperManager.class)
+	public static class SystemWallpaper {
+		static final BitmapDrawable WALLPAPER = new BitmapDrawable(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+
+		@Implementation
+		protected Drawable getDrawable() {
+			return WALLPAPER;
+		}
+	}
+
+	@Test
+	@Config(shadows = SystemWallpaper.class)
+	public void systemWallpaperIsShownDimmedByTheTint() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("fingerscanner_key_backgroundtint", 40).commit();
+		FingerScanner a = open(false, "fingerscanner_key_background", "1");
+		assertTrue(a.findViewById(R.id.flHome).getBackground() == SystemWallpaper.WALLPAPER);
+		assertEquals(0x66000000, ((ColorDrawable) a.findViewById(R.id.ivDimBackground).getBackground()).getColor());
 	}
 }
