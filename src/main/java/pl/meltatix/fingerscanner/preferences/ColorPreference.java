@@ -231,10 +231,10 @@ public class ColorPreference extends DialogPreference implements SeekBar.OnSeekB
     public void setColor(int color) {
         updateViews(color);
 
-        // Setting the text calls applyHexInput again, which parses it back. For an opaque color
-        // the first "FF" is the alpha byte, so 0xFF3366CC becomes "FF3366CC" and is shown as
-        // "3366CC".
-        hexInput.setText(Integer.toHexString(this.color).toUpperCase(Locale.getDefault()).replaceFirst("FF", ""));
+        // Setting the text calls applyHexInput again, which parses it back. Only a leading "FF",
+        // the alpha byte of an opaque color, is dropped: 0xFF3366CC is shown as "3366CC", while
+        // 0x80FF0000 keeps all eight digits.
+        hexInput.setText(Integer.toHexString(this.color).toUpperCase(Locale.getDefault()).replaceFirst("^FF", ""));
         hexInput.setSelection(hexInput.getText().length());
     }
 

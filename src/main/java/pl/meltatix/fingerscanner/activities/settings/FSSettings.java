@@ -310,11 +310,14 @@ public class FSSettings extends AppCompatActivity implements TitleCallback {
             super.onActivityResult(requestCode, resultCode, data);
 
             // Request 1011 coming back with no custom wallpaper stored resets the background to
-            // the default type and shows the first wallpaper entry as the summary.
+            // the default type, shows the first wallpaper entry as the summary and tells the
+            // dependents (the tint), as WallpaperListPreference's own click does.
             if (requestCode == 1011 && !wallpaperPrefs.hasCustomWallpaper()) {
                 findPreference("fingerscanner_key_background").setSummary(getResources().getStringArray(R.array
                         .pref_wallpaper_entries)[0]);
                 prefs.setBackground(WallpaperHelper.WallpaperType.WALLPAPER_DEFAULT);
+                findPreference("fingerscanner_key_background").notifyDependencyChange(findPreference(
+                        "fingerscanner_key_background").shouldDisableDependents());
                 AppLog.warn("FingerScanner settings", "No custom wallpaper set. Returning to default");
             }
         }

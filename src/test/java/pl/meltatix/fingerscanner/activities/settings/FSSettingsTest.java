@@ -179,6 +179,7 @@ public class FSSettingsTest {
 		idle();
 		assertEquals(WallpaperHelper.WallpaperType.WALLPAPER_DEFAULT, store().getAppearance().getBackground());
 		assertEquals("Default", pref("background").getSummary());
+		assertFalse(pref("backgroundtint").isEnabled());
 	}
 
 	@Test
@@ -214,6 +215,14 @@ public class FSSettingsTest {
 		assertEquals(0xFF12AB34, store().getAppearance().getTimeColor());
 		ViewGroup swatch = frag().getView().findViewById(R.id.llColorImage_container);
 		assertEquals(0xFF12AB34, ((ColorDrawable) swatch.getChildAt(0).getBackground()).getColor());
+		// A translucent colour keeps its alpha when the dialog is reopened and OK'd untouched.
+		d = tap("timecolor");
+		((EditText) d.findViewById(R.id.etEnterHEX)).setText("80FF0000");
+		button(d, AlertDialog.BUTTON_POSITIVE);
+		d = tap("timecolor");
+		assertEquals("80FF0000", ((EditText) d.findViewById(R.id.etEnterHEX)).getText().toString());
+		button(d, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0x80FF0000, store().getAppearance().getTimeColor());
 	}
 
 	@Test
