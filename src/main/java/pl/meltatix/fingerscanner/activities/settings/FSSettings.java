@@ -313,11 +313,10 @@ public class FSSettings extends AppCompatActivity implements TitleCallback {
             // the default type, shows the first wallpaper entry as the summary and tells the
             // dependents (the tint), as WallpaperListPreference's own click does.
             if (requestCode == 1011 && !wallpaperPrefs.hasCustomWallpaper()) {
-                findPreference("fingerscanner_key_background").setSummary(getResources().getStringArray(R.array
-                        .pref_wallpaper_entries)[0]);
+                Preference backgroundPref = findPreference("fingerscanner_key_background");
+                backgroundPref.setSummary(getResources().getStringArray(R.array.pref_wallpaper_entries)[0]);
                 prefs.setBackground(WallpaperHelper.WallpaperType.WALLPAPER_DEFAULT);
-                findPreference("fingerscanner_key_background").notifyDependencyChange(findPreference(
-                        "fingerscanner_key_background").shouldDisableDependents());
+                backgroundPref.notifyDependencyChange(backgroundPref.shouldDisableDependents());
                 AppLog.warn("FingerScanner settings", "No custom wallpaper set. Returning to default");
             }
         }
