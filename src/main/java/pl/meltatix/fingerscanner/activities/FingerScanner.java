@@ -146,6 +146,7 @@ public class FingerScanner extends AppCompatActivity implements OnClickListener,
 
       @Override
       public void onPictureTaken(byte[] data, Camera camera) {
+         capturing = false;
          try {
             AppLog.debug(TAG, "picture taken");
             Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -438,6 +439,7 @@ public class FingerScanner extends AppCompatActivity implements OnClickListener,
          camera.stopPreview();
          camera.release();
          camera = null;
+         capturing = false;
       }
    }
 
@@ -526,11 +528,11 @@ public class FingerScanner extends AppCompatActivity implements OnClickListener,
          AppLog.error(TAG, "takePicture cant process data Error: " + e.getMessage());
          e.printStackTrace();
          Toast.makeText(appContext, "Unknown camera error", Toast.LENGTH_LONG).show();
+         capturing = false;
          scanCancelled = true;
          stopScanning();
          startScanThread();
       }
-      capturing = false;
    }
 
    protected void processPicture(Bitmap bm) {
@@ -700,6 +702,11 @@ public class FingerScanner extends AppCompatActivity implements OnClickListener,
          mediaPlayer = null;
       } catch (Exception e) {
          AppLog.debug(TAG, "media player release error");
+         // A player that was never prepared can't be stopped; it is released all the same.
+         if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+         }
       }
    }
 

@@ -262,11 +262,15 @@ public class FontListPreference extends DialogPreference implements AdapterView.
 			if (fonts != null) {
 				for (File font : fonts) {
 					if (isFontFile(font)) {
-						Typeface typeface = Typeface.createFromFile(font.getAbsolutePath());
-						// Each entry goes to the UI thread through publishProgress, and the
-						// adapter is touched only in onProgressUpdate. Entries arrive in
-						// directory-listing order, unsorted.
-						publishProgress(new FontEntry(stripExtension(font.getName()), font.getAbsolutePath(), typeface));
+						try {
+							Typeface typeface = Typeface.createFromFile(font.getAbsolutePath());
+							// Each entry goes to the UI thread through publishProgress, and the
+							// adapter is touched only in onProgressUpdate. Entries arrive in
+							// directory-listing order, unsorted.
+							publishProgress(new FontEntry(stripExtension(font.getName()), font.getAbsolutePath(), typeface));
+						} catch (RuntimeException e) {
+							// A file that no typeface can be made from is left out of the list.
+						}
 					}
 				}
 			}

@@ -60,7 +60,7 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
 		sb.setOnSeekBarChangeListener(this);
 		currentValue = getPersistedInt(0);
 		sb.setProgress(currentValue - minValue);
-		valueText.setText( (currentValue - minValue) + " %");
+		valueText.setText(currentValue + " %");
 	}
 	
 	

@@ -97,6 +97,7 @@ public class FSLockscreenService extends Service {
 		
 		setComponentsEnabled(false);
 		keyguardLock.reenableKeyguard();
+		((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 	
 	

@@ -70,7 +70,7 @@ public class ImageAnalyzer {
         int pixelNum = 0;
         int w = image.getWidth();
         int h = image.getHeight();
-        int[] pixels = new int[w * h / COL_SPACING];
+        int[] pixels = new int[w / COL_SPACING * h];
 
         int sampleX = 0;
 

@@ -75,21 +75,26 @@ public class FingerprintScannerView extends SurfaceView implements SurfaceHolder
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		AppLog.debug("TouchSurface", "svTouch destroyed");
-		try {
-			// During a call the scan bitmap is kept across surface recreation. Otherwise it is
-			// recycled and nulled so that addScanBitmap accepts a new one.
-			if(FSLockscreenService.isOnCall == false)
-				scanBitmap.recycle();
+		// The scan thread is stopped, and a frame it is drawing is finished, before the bitmaps
+		// are recycled.
+		drawing = false;
+		synchronized(this.holder) {
+			try {
+				// During a call the scan bitmap is kept across surface recreation. Otherwise it is
+				// recycled and nulled so that addScanBitmap accepts a new one.
+				if(FSLockscreenService.isOnCall == false)
+					scanBitmap.recycle();
 			
-			touchBitmap.recycle();
-		} catch(Exception ex) {
-			AppLog.debug("TouchSurface", "Bitmap recycle error");
-		} finally {
-			if(FSLockscreenService.isOnCall == false)
-				scanBitmap = null;
+				touchBitmap.recycle();
+			} catch(Exception ex) {
+				AppLog.debug("TouchSurface", "Bitmap recycle error");
+			} finally {
+				if(FSLockscreenService.isOnCall == false)
+					scanBitmap = null;
 			
-			touchBitmap = null;
-			svCreated = false;
+				touchBitmap = null;
+				svCreated = false;
+			}
 		}
 	}
 	
@@ -107,8 +112,10 @@ public class FingerprintScannerView extends SurfaceView implements SurfaceHolder
 		// Centres the bitmap horizontally. Example: a view 480 wide and a bitmap 200 wide give
 		// offset 140.
 		bOffsetX = (svWidth - touchBitmap.getWidth())/2;
-		// Only the scaled copy is kept; the decoded source is recycled.
-		b.recycle();
+		// Only the scaled copy is kept; the decoded source is recycled, unless no scaling was
+		// needed and the copy is the source itself.
+		if(touchBitmap != b)
+			b.recycle();
 		
 		return touchBitmap;
 	}
@@ -184,9 +191,14 @@ public class FingerprintScannerView extends SurfaceView implements SurfaceHolder
 				// While the surface is invalid this spins without sleeping until it becomes valid
 				// or drawing is cleared.
 				if(holder.getSurface().isValid() == false) continue;
-				Canvas c = holder.lockCanvas();
-				drawOnCanvas(c);
-				holder.unlockCanvasAndPost(c);
+				// surfaceDestroyed waits on the same lock, so it never recycles the sprite mid-frame.
+				synchronized(holder) {
+					// lockCanvas returns null once the surface is gone, and there is nothing to post.
+					Canvas c = holder.lockCanvas();
+					drawOnCanvas(c);
+					if(c != null)
+						holder.unlockCanvasAndPost(c);
+				}
 			}
 		}
 		

@@ -118,6 +118,8 @@ public class PinModeView extends FrameLayout implements View.OnClickListener {
 				listener.onPinEntered(pin);
 			} else if(newPin != null && enteredPin.length() == 4) {
 				statusText.setText(R.string.pin_not_match);
+				// The mismatched confirmation is cleared, so the next digit starts it again.
+				enteredPin = "";
 	 		} else if(enteredPin.length() == 4) {
 	 			// The first full entry becomes the candidate, and the field is cleared for the
 	 			// confirmation.

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import pl.meltatix.fingerscanner.R;
 import pl.meltatix.fingerscanner.services.FSLockscreenService;
 import pl.meltatix.fingerscanner.support.CameraInitThread;
+import pl.meltatix.fingerscanner.views.FingerprintScannerView;
 
 // The activities package is instrumented so that the clock reads Robolectric's settable time.
 @RunWith(RobolectricTestRunner.class)
@@ -218,5 +222,18 @@ public class FingerScannerTest {
 		FingerScanner a = open(false, "fingerscanner_key_background", "1");
 		assertTrue(a.findViewById(R.id.flHome).getBackground() == SystemWallpaper.WALLPAPER);
 		assertEquals(0x66000000, ((ColorDrawable) a.findViewById(R.id.ivDimBackground).getBackground()).getColor());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void fingerprintAsHighAsTheScannerIsStillDrawn() throws Exception {
+		FingerprintScannerView v = open(false).findViewById(R.id.touchSurfaceView);
+		// the 300px fingerprint in a 300px-high scanner needs no scaling
+		v.layout(0, 0, 300, 300);
+		v.surfaceCreated(v.getHolder());
+		Bitmap screen = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(screen));
+		Bitmap fingerprint = BitmapFactory.decodeResource(app.getResources(), R.drawable.touch_black);
+		assertEquals(fingerprint.getPixel(150, 150), screen.getPixel(150, 150));
 	}
 }

@@ -169,6 +169,12 @@ public class FSSettings extends AppCompatActivity implements TitleCallback {
             titleCallback = (TitleCallback) activity;
         }
 
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+        }
+
         /*
         * (non-Javadoc)
         * @see android.app.Fragment#onDetach()
