@@ -528,7 +528,6 @@ public class FingerScanner extends AppCompatActivity implements OnClickListener,
          AppLog.error(TAG, "takePicture cant process data Error: " + e.getMessage());
          e.printStackTrace();
          Toast.makeText(appContext, "Unknown camera error", Toast.LENGTH_LONG).show();
-         capturing = false;
          scanCancelled = true;
          stopScanning();
          startScanThread();
