@@ -9,7 +9,7 @@ import android.util.Log;
  * whether red dominates.
  */
 public class ImageAnalyzer {
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = "ImageAnalyzer";
 
     /**
      * Only every 15th column is read, so a 300-wide frame gives 20 full-height columns.

@@ -10,7 +10,7 @@ import android.graphics.RectF;
  * Provides draw and sleep at the end method
  */
 public class SpriteAnimation {
-    private static final String LOG_TAG = "f";
+    private static final String LOG_TAG = "SpriteAnimation";
 
     /**
      * sprites are hardcoded to five rows with six frames
