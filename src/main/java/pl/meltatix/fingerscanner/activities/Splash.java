@@ -1,5 +1,6 @@
 package pl.meltatix.fingerscanner.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -31,10 +32,9 @@ public class Splash extends Activity {
 	}
 
     private void checkCameraPermission() {
-        // 0 is PERMISSION_GRANTED. The request code 9006 must match the one checked in
-        // onRequestPermissionsResult.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.CAMERA")!=0)
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 9006);
+        // The request code 9006 must match the one checked in onRequestPermissionsResult.
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED)
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 9006);
         else
             startAfterPermission();
     }

@@ -74,11 +74,11 @@ public class PreferenceStore {
         settings.backgroundTint = this.prefs.getInt("fingerscanner_key_backgroundtint", 0);
         settings.background = parseWallpaper(this.prefs.getString("fingerscanner_key_background", "0"));
         // Colour defaults are ARGB ints and must match the field initializers in
-        // AppearanceSettings; -16777216 is Color.BLACK.
+        // AppearanceSettings.
         settings.timeColor = this.prefs.getInt("fingerscanner_key_timecolor", -14671840);
         settings.dateColor = this.prefs.getInt("fingerscanner_key_datecolor", -6915410);
         settings.carrierNameColor = this.prefs.getInt("fingerscanner_key_carriernamecolor", -11250604);
-        settings.helpTextColor = this.prefs.getInt("fingerscanner_key_helptextcolor", -16777216);
+        settings.helpTextColor = this.prefs.getInt("fingerscanner_key_helptextcolor", Color.BLACK);
         // This value is stored as a string and parsed, so a non-numeric value throws
         // NumberFormatException. The same holds for clock size and scanning time.
         settings.fingerprintColor = Integer.parseInt(this.prefs.getString("fingerscanner_key_fingerprintcolor", "0"));
