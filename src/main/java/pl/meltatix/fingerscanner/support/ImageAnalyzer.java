@@ -108,9 +108,7 @@ public class ImageAnalyzer {
         // With no bright pixels, red needs over half of the channel sum; with any bright pixels,
         // over 65%. For example, R150 G60 B40 gives 0.6, which is red-dominant only in the first
         // case.
-        boolean isRedDominant = bright == 0.0f ? proportion > RED_PROPORTION_CLEAR : proportion > RED_PROPORTION_DIRTY;
-
-        return isRedDominant;
+        return bright == 0.0f ? proportion > RED_PROPORTION_CLEAR : proportion > RED_PROPORTION_DIRTY;
     }
 
     public static class AnalysisResult {

@@ -223,7 +223,7 @@ public class FingerprintScannerView extends SurfaceView implements SurfaceHolder
 				float sh = scanBitmap.getHeight();
 				// The divisor is applied to both sides. Example: source height 1000 in a 250px
 				// view gives 1000/250/5 = 0.8.
-				float cropOffset = (float)sh / (float)getHeight() / 5f;
+				float cropOffset = sh / getHeight() / 5f;
 				int nw = 0, nh = 0;
 				
 				AppLog.debug("TouchSurface", "s width: " + sw + " s height: " + sh + " sfp/2: " + cropOffset);
@@ -244,7 +244,7 @@ public class FingerprintScannerView extends SurfaceView implements SurfaceHolder
 				try {
 					// An OutOfMemoryError is logged and leaves scanBitmap null, so no sprite is
 					// created.
-					this.scanBitmap = Bitmap.createScaledBitmap(scanBitmap, (int)nw, (int)nh, true);
+					this.scanBitmap = Bitmap.createScaledBitmap(scanBitmap, nw, nh, true);
 				} catch (OutOfMemoryError ex) {
 					AppLog.error("TouchSurfaceView", "addScaledScanBitmap Error");
 					ex.printStackTrace();
