@@ -219,7 +219,7 @@ public class FingerScanner extends AppCompatActivity implements OnClickListener,
       pinView.setOnPinInputListener(this);
       soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.sound_ready);
       vibrator = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
-      scanSteps = (int) (unlockSettings.getScanningTime() - 1);
+      scanSteps = unlockSettings.getScanningTime() - 1;
       AppLog.debug(TAG, "step: " + scanSteps + " scanTime:" + unlockSettings.getScanningTime());
       scannerView.setSleepTime(unlockSettings.getScanningTime() / 2.3f);
       lockscreenMode = false;
@@ -322,7 +322,7 @@ public class FingerScanner extends AppCompatActivity implements OnClickListener,
       fadeIn.setDuration(350);
       fadeIn.setAnimationListener(new AnimationEndListener() {
          @Override
-         public void onAnimationEnd(Animation arg0) {
+         public void onAnimationEnd(Animation animation) {
             if (scanning) {
                progressText.setVisibility(View.VISIBLE);
             }
@@ -646,23 +646,22 @@ public class FingerScanner extends AppCompatActivity implements OnClickListener,
    }
 
    @Override
-   public void onClick(View arg0) {
-      if (arg0.getId() == R.id.bUnlockModeToggle) {
-         final RelativeLayout s = (RelativeLayout) findViewById(R.id.scanMode);
-         final View pv = pinView;
+   public void onClick(View view) {
+      if (view.getId() == R.id.bUnlockModeToggle) {
+         final RelativeLayout scanMode = (RelativeLayout) findViewById(R.id.scanMode);
          Animation out = AnimationUtils.loadAnimation(appContext, R.anim.animation_out);
          Animation in = AnimationUtils.loadAnimation(appContext, R.anim.animation_in);
-         if (s.getVisibility() == View.VISIBLE) {
-            s.startAnimation(out);
-            pv.startAnimation(in);
-            s.setVisibility(View.GONE);
-            pv.setVisibility(View.VISIBLE);
+         if (scanMode.getVisibility() == View.VISIBLE) {
+            scanMode.startAnimation(out);
+            pinView.startAnimation(in);
+            scanMode.setVisibility(View.GONE);
+            pinView.setVisibility(View.VISIBLE);
             modeToggle.setBackgroundResource(R.drawable.toggle_touch);
-         } else if (pv.getVisibility() == View.VISIBLE) {
-            s.startAnimation(in);
-            pv.startAnimation(out);
-            s.setVisibility(View.VISIBLE);
-            pv.setVisibility(View.GONE);
+         } else if (pinView.getVisibility() == View.VISIBLE) {
+            scanMode.startAnimation(in);
+            pinView.startAnimation(out);
+            scanMode.setVisibility(View.VISIBLE);
+            pinView.setVisibility(View.GONE);
             modeToggle.setBackgroundResource(R.drawable.toggle_pin);
          }
       }

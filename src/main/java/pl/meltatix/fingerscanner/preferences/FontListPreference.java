@@ -55,10 +55,10 @@ public class FontListPreference extends DialogPreference implements AdapterView.
 			return this.compareByName(another);
 		}
 
-		FontEntry(String name, String path, Typeface tpface) {
+		FontEntry(String name, String path, Typeface typeface) {
 			fontName = name;
 			fontPath = path;
-			typeface = tpface;
+			this.typeface = typeface;
 		}
 
 		public int compareByName(FontEntry another) {
@@ -141,9 +141,9 @@ public class FontListPreference extends DialogPreference implements AdapterView.
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// Persists at once and dismisses the dialog itself, so no OK button is needed.
-		FontEntry font = (FontEntry) adapterView.getItemAtPosition(i);
+		FontEntry font = (FontEntry) adapterView.getItemAtPosition(position);
 		AppLog.debug(TAG, "selected font: " + font.fontPath);
 		persistString(font.fontPath);
 		setSummary(font.fontName);

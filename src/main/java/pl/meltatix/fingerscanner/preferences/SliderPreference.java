@@ -78,9 +78,9 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
 
 
 	@Override
-	public void onProgressChanged(SeekBar seekBar, int i, boolean bool) {
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Map progress back to a value and clamp it to [minValue, maxValue].
-		int value = i + minValue;
+		int value = progress + minValue;
 		
         if (value > maxValue)
             value = maxValue;
@@ -99,11 +99,11 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
 
 	
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) {	}
+	public void onStartTrackingTouch(SeekBar seekBar) {	}
 
 	
 	@Override
-	public void onStopTrackingTouch(SeekBar arg0) {	}
+	public void onStopTrackingTouch(SeekBar seekBar) {	}
 	
 
 	@Override

@@ -45,11 +45,11 @@ public class FSLockscreenService extends Service {
 		else
 			compState = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 		
-		ComponentName cn1 = new ComponentName(this, LockScreenReceiver.class);
-		ComponentName cn2 = new ComponentName(this, OnBootReceiver.class);
+		ComponentName receiverComponent = new ComponentName(this, LockScreenReceiver.class);
+		ComponentName bootComponent = new ComponentName(this, OnBootReceiver.class);
 		// DONT_KILL_APP keeps this process running while the component state changes.
-		getPackageManager().setComponentEnabledSetting(cn1, compState, PackageManager.DONT_KILL_APP);
-		getPackageManager().setComponentEnabledSetting(cn2, compState, PackageManager.DONT_KILL_APP);
+		getPackageManager().setComponentEnabledSetting(receiverComponent, compState, PackageManager.DONT_KILL_APP);
+		getPackageManager().setComponentEnabledSetting(bootComponent, compState, PackageManager.DONT_KILL_APP);
 	}
 
 
@@ -195,7 +195,7 @@ public class FSLockscreenService extends Service {
 
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -228,12 +228,12 @@ public class WallpaperHelper {
      * @return file uri for custom wallpaper
      */
     private Uri getCropOutputUri() {
-        File cropFileUri;
+        File cropFile;
 
         try {
             // The file is created in advance so the crop output has a target.
-            cropFileUri = createCustomWallpaperFile();
-            return Uri.fromFile(cropFileUri);
+            cropFile = createCustomWallpaperFile();
+            return Uri.fromFile(cropFile);
         } catch (NullPointerException npe) {
             Log.e("WallpaperSelector", "File uri is null");
             return null;

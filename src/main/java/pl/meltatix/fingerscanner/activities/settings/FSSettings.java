@@ -463,7 +463,7 @@ public class FSSettings extends AppCompatActivity implements TitleCallback {
                 return;
             }
 
-            DialogInterface.OnClickListener o = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -479,7 +479,7 @@ public class FSSettings extends AppCompatActivity implements TitleCallback {
 
             new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.override_home).toUpperCase())
                     .setMessage(R.string.override_home_notice)
-                    .setPositiveButton(R.string.continu, o).setNegativeButton(R.string.cance, o).show();
+                    .setPositiveButton(R.string.continu, listener).setNegativeButton(R.string.cance, listener).show();
 
         }
 
