@@ -50,16 +50,16 @@ public class HowToUseActivityTest {
 	/** Mode text, indicator visibility and the dots the indicator draws (count, selected). */
 	private static String state(HowToUseActivity a) {
 		View ind = a.findViewById(R.id.dot_indicator);
-		com.rd.b.b.a config = readConfig(ind);
+		com.rd.draw.data.Indicator config = readConfig(ind);
 		return ((TextView) a.findViewById(R.id.tvHTUMode)).getText() + "|" + ind.getVisibility()
-				+ "|" + config.s() + "|" + config.t();
+				+ "|" + config.getCount() + "|" + config.getLastSelectedPosition();
 	}
 
-	private static com.rd.b.b.a readConfig(View indicator) {
+	private static com.rd.draw.data.Indicator readConfig(View indicator) {
 		try {
 			Field f = indicator.getClass().getDeclaredField("config");
 			f.setAccessible(true);
-			return (com.rd.b.b.a) f.get(indicator);
+			return (com.rd.draw.data.Indicator) f.get(indicator);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -1,73 +1,77 @@
-package com.rd.d;
+package com.rd.utils;
 
 import android.util.Pair;
+
+import com.rd.animation.type.AnimationType;
+import com.rd.draw.data.Indicator;
+import com.rd.draw.data.Orientation;
 
 /**
  * Layout math for a row or column of round items: item centres, touch hit tests and swipe
  * progress.
  */
-public class a {
+public class CoordinatesUtils {
 
     /**
      * Returns the centre of item i on the axis the items run along (x when HORIZONTAL, else y).
      * Returns 0 for a null config.
      */
-    public static int a(com.rd.b.b.a indicatorConfig, int i) {
+    public static int getCoordinate(Indicator indicatorConfig, int i) {
         if (indicatorConfig == null) {
             return 0;
         }
 
-        if (indicatorConfig.x() == com.rd.b.b.b.HORIZONTAL) {
-            return b(indicatorConfig, i);
+        if (indicatorConfig.getOrientation() == Orientation.HORIZONTAL) {
+            return getXCoordinate(indicatorConfig, i);
         } else {
-            return c(indicatorConfig, i);
+            return getYCoordinate(indicatorConfig, i);
         }
     }
 
     /**
      * X coordinate: the item centre when HORIZONTAL, otherwise the fixed cross-axis centre,
-     * shifted by e().
+     * shifted by getPaddingLeft().
      */
-    public static int b(com.rd.b.b.a indicatorConfig, int i) {
+    public static int getXCoordinate(Indicator indicatorConfig, int i) {
         if (indicatorConfig == null) {
             return 0;
         }
 
-        int coordinate = (indicatorConfig.x() == com.rd.b.b.b.HORIZONTAL) ?
-                d(indicatorConfig, i) : a(indicatorConfig);
+        int coordinate = (indicatorConfig.getOrientation() == Orientation.HORIZONTAL) ?
+                getAlongAxisCoordinate(indicatorConfig, i) : getCrossAxisCoordinate(indicatorConfig);
 
-        return coordinate + indicatorConfig.e();
+        return coordinate + indicatorConfig.getPaddingLeft();
     }
 
     /**
-     * Y coordinate, mirroring b: the cross-axis centre when HORIZONTAL, otherwise the item centre,
-     * shifted by f().
+     * Y coordinate, mirroring getXCoordinate: the cross-axis centre when HORIZONTAL, otherwise the
+     * item centre, shifted by getPaddingTop().
      */
-    public static int c(com.rd.b.b.a indicatorConfig, int i) {
+    public static int getYCoordinate(Indicator indicatorConfig, int i) {
         if (indicatorConfig == null) {
             return 0;
         }
 
-        int coordinate = (indicatorConfig.x() == com.rd.b.b.b.HORIZONTAL) ?
-                a(indicatorConfig) : d(indicatorConfig, i);
+        int coordinate = (indicatorConfig.getOrientation() == Orientation.HORIZONTAL) ?
+                getCrossAxisCoordinate(indicatorConfig) : getAlongAxisCoordinate(indicatorConfig, i);
 
-        return coordinate + indicatorConfig.f();
+        return coordinate + indicatorConfig.getPaddingTop();
     }
 
     /*
      * Finds the position of the item at the touch point.
      * Returns the position if the touch point is on an item, -1 if not.
      */
-    public static int a(com.rd.b.b.a indicatorConfig, float touchX,
+    public static int getPosition(Indicator indicatorConfig, float touchX,
                         float touchY) {
         if (indicatorConfig == null) {
             return -1;
         }
 
-        if (indicatorConfig.x() == com.rd.b.b.b.HORIZONTAL) {
-            return b(indicatorConfig, touchX, touchY);
+        if (indicatorConfig.getOrientation() == Orientation.HORIZONTAL) {
+            return getFitPosition(indicatorConfig, touchX, touchY);
         } else {
-            return b(indicatorConfig, touchY, touchX);
+            return getFitPosition(indicatorConfig, touchY, touchX);
         }
     }
 
@@ -75,14 +79,14 @@ public class a {
      * The first cursor runs along the items and the second across them. Vertical callers pass
      * touchY first.
      */
-    private static int b(com.rd.b.b.a config, float currentPositionCursor,
+    private static int getFitPosition(Indicator config, float currentPositionCursor,
                          float maxMinCursor) {
-        int count = config.s();
-        int radius = config.c();
-        int stroke = config.i();
-        int padding = config.d();
+        int count = config.getCount();
+        int radius = config.getRadius();
+        int stroke = config.getStroke();
+        int padding = config.getPadding();
         int coordinate = 0;
-        int max = config.x() == com.rd.b.b.b.HORIZONTAL ? config.a() : config.b();
+        int max = config.getOrientation() == Orientation.HORIZONTAL ? config.getHeight() : config.getWidth();
 
         for (int i = 0; i < count; i++) {
             int itemPadding;
@@ -113,11 +117,11 @@ public class a {
      * Centres lie 2*radius + 2*(stroke/2) + padding apart. With radius 6, stroke 2 and padding 8,
      * they fall at 7, 29, 51.
      */
-    private static int d(com.rd.b.b.a indicatorConfig, int index) {
-        int count = indicatorConfig.s();
-        int radius = indicatorConfig.c();
-        int stroke = indicatorConfig.i();
-        int padding = indicatorConfig.d();
+    private static int getAlongAxisCoordinate(Indicator indicatorConfig, int index) {
+        int count = indicatorConfig.getCount();
+        int radius = indicatorConfig.getRadius();
+        int stroke = indicatorConfig.getStroke();
+        int padding = indicatorConfig.getPadding();
         int coordinate = 0;
 
         for (int i = 0; i < count; i++) {
@@ -131,7 +135,7 @@ public class a {
 
         // An index outside 0..count-1 gives the full length instead. DROP adds 2*radius to that
         // length.
-        if (indicatorConfig.y() == com.rd.a.c.a.DROP) {
+        if (indicatorConfig.getAnimationType() == AnimationType.DROP) {
             coordinate += radius * 2;
         }
 
@@ -141,10 +145,10 @@ public class a {
     /**
      * Centre across the item axis. DROP triples it to leave room for the drop shape.
      */
-    private static int a(com.rd.b.b.a indicatorConfig) {
-        int radius = indicatorConfig.c();
+    private static int getCrossAxisCoordinate(Indicator indicatorConfig) {
+        int radius = indicatorConfig.getRadius();
 
-        if (indicatorConfig.y() == com.rd.a.c.a.DROP) {
+        if (indicatorConfig.getAnimationType() == AnimationType.DROP) {
             return radius * 3;
         }
         return radius;
@@ -152,13 +156,13 @@ public class a {
 
     /**
      * Turns a scroll position and offset into a pair of the item being approached and a progress
-     * from 0 to 1. It may store a new selection through m().
+     * from 0 to 1. It may store a new selection through setLastSelectedPosition().
      */
-    public static Pair<Integer, Float> a(com.rd.b.b.a indicatorConfig, int position, float
+    public static Pair<Integer, Float> getProgress(Indicator indicatorConfig, int position, float
             positionOffset, boolean isRtl) {
 
-        int count = indicatorConfig.s();
-        int lastSelectedPosition = indicatorConfig.t();
+        int count = indicatorConfig.getCount();
+        int lastSelectedPosition = indicatorConfig.getLastSelectedPosition();
 
         // RTL mirrors the index, so with count 5 position 1 becomes 3. The index is then clamped
         // into 0..count-1.
@@ -175,7 +179,7 @@ public class a {
         // The stored selection follows forward moves, or backward moves that skip more than one
         // item.
         if (isMovingForward || (isRtl ? position - 1 : position + 1) < lastSelectedPosition) {
-            indicatorConfig.m(position);
+            indicatorConfig.setLastSelectedPosition(position);
             lastSelectedPosition = position;
         }
 

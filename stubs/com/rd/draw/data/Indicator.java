@@ -1,22 +1,25 @@
 /*
  * Stand-in for the page-indicator widget's settings (the widget is not served here), holding what
- * the app's own layout math com.rd.d.a reads and the stand-in com.rd.PageIndicatorView sets.
+ * the app's own layout math com.rd.utils.CoordinatesUtils reads and the stand-in
+ * com.rd.PageIndicatorView sets.
  */
-package com.rd.b.b;
+package com.rd.draw.data;
 
-public class a {
+import com.rd.animation.type.AnimationType;
+
+public class Indicator {
 
     private final int radius;
     private final int stroke;
     private final int padding;
-    private final b orientation;
-    private final com.rd.a.c.a animationType;
+    private final Orientation orientation;
+    private final AnimationType animationType;
     private int count;
     private int paddingLeft;
     private int paddingTop;
     private int lastSelectedPosition;
 
-    public a(int radius, int stroke, int padding, b orientation, com.rd.a.c.a animationType) {
+    public Indicator(int radius, int stroke, int padding, Orientation orientation, AnimationType animationType) {
         this.radius = radius;
         this.stroke = stroke;
         this.padding = padding;
@@ -25,19 +28,19 @@ public class a {
     }
 
     /** Height: across the items when HORIZONTAL, along them when VERTICAL. */
-    public int a() {
-        return orientation == b.HORIZONTAL ? across() : along();
+    public int getHeight() {
+        return orientation == Orientation.HORIZONTAL ? across() : along();
     }
 
     /** Width: along the items when HORIZONTAL, across them when VERTICAL. */
-    public int b() {
-        return orientation == b.HORIZONTAL ? along() : across();
+    public int getWidth() {
+        return orientation == Orientation.HORIZONTAL ? along() : across();
     }
 
     /** The item extent across the row, with room for the drop when DROP (centre at 3 radius). */
     private int across() {
         int extent = radius * 2 + stroke;
-        return animationType == com.rd.a.c.a.DROP ? extent + radius * 4 : extent;
+        return animationType == AnimationType.DROP ? extent + radius * 4 : extent;
     }
 
     /** Every item and the padding between them. */
@@ -45,43 +48,43 @@ public class a {
         return count == 0 ? 0 : count * (radius * 2 + stroke) + (count - 1) * padding;
     }
 
-    public int c() {
+    public int getRadius() {
         return radius;
     }
 
-    public int d() {
+    public int getPadding() {
         return padding;
     }
 
-    public int e() {
+    public int getPaddingLeft() {
         return paddingLeft;
     }
 
-    public int f() {
+    public int getPaddingTop() {
         return paddingTop;
     }
 
-    public int i() {
+    public int getStroke() {
         return stroke;
     }
 
-    public void m(int position) {
+    public void setLastSelectedPosition(int position) {
         lastSelectedPosition = position;
     }
 
-    public int s() {
+    public int getCount() {
         return count;
     }
 
-    public int t() {
+    public int getLastSelectedPosition() {
         return lastSelectedPosition;
     }
 
-    public b x() {
+    public Orientation getOrientation() {
         return orientation;
     }
 
-    public com.rd.a.c.a y() {
+    public AnimationType getAnimationType() {
         return animationType;
     }
 
