@@ -276,12 +276,12 @@ public class FingerScanner extends AppCompatActivity implements OnClickListener,
 
    private Typeface loadTypeface() {
       if ("gothic_default".equals(themeConfig.getFont())) {
-         return Typeface.createFromAsset(getAssets(), "fonts/" + "GOTHIC.TTF");
+         return Typeface.createFromAsset(getAssets(), "fonts/GOTHIC.TTF");
       }
       File fontFile = new File(themeConfig.getFont());
       int legacyStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
       if (legacyStoragePermission != PackageManager.PERMISSION_GRANTED || !fontFile.exists()) {
-         return Typeface.createFromAsset(getAssets(), "fonts/" + "GOTHIC.TTF");
+         return Typeface.createFromAsset(getAssets(), "fonts/GOTHIC.TTF");
       }
       return Typeface.createFromFile(fontFile);
    }

@@ -101,13 +101,13 @@ public class FingerprintScannerView extends SurfaceView implements SurfaceHolder
 	
 	private Bitmap loadScaledBitmap() {
 		Bitmap b = loadFingerprintBitmap(); if(b == null) return null;
-		float sfp = computeScale(b);
+		float scale = computeScale(b);
 		
 		// Both sides are divided by the scale. Example: a 300px-high bitmap in a 200px view gives
 		// scale 1.5 and a 200px-high result.
 		touchBitmap = Bitmap.createScaledBitmap(b,
-				Math.round(b.getWidth()/sfp),
-				Math.round(b.getHeight()/sfp), true);
+				Math.round(b.getWidth()/scale),
+				Math.round(b.getHeight()/scale), true);
 		
 		// Centres the bitmap horizontally. Example: a view 480 wide and a bitmap 200 wide give
 		// offset 140.

@@ -171,11 +171,11 @@ public class HowToUseActivity extends AppCompatActivity {
 			if(stepView==null || descView==null)
 				return;
 
-			float absolutePosition = 2*position;
+			float doubledPosition = 2*position;
 			stepView.setTranslationX(faderPos*position);
 			descView.setTranslationX(faderPos*position);
-			stepView.setAlpha(1-Math.abs(absolutePosition));
-			descView.setAlpha(1-Math.abs(absolutePosition));
+			stepView.setAlpha(1-Math.abs(doubledPosition));
+			descView.setAlpha(1-Math.abs(doubledPosition));
 		}
 	}
 
