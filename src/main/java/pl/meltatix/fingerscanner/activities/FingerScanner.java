@@ -696,15 +696,13 @@ public class FingerScanner extends AppCompatActivity implements OnClickListener,
    private void stopSound() {
       try {
          mediaPlayer.stop();
-         mediaPlayer.release();
-         mediaPlayer = null;
       } catch (Exception e) {
          AppLog.debug(TAG, "media player release error");
-         // A player that was never prepared can't be stopped; it is released all the same.
-         if (mediaPlayer != null) {
-            mediaPlayer.release();
-            mediaPlayer = null;
-         }
+      }
+      // A player that was never prepared can't be stopped; it is released all the same.
+      if (mediaPlayer != null) {
+         mediaPlayer.release();
+         mediaPlayer = null;
       }
    }
 
