@@ -63,7 +63,7 @@ public class CoordinatesUtils {
      * Returns the position if the touch point is on an item, -1 if not.
      */
     public static int getPosition(Indicator indicatorConfig, float touchX,
-                        float touchY) {
+                                  float touchY) {
         if (indicatorConfig == null) {
             return -1;
         }
@@ -80,7 +80,7 @@ public class CoordinatesUtils {
      * touchY first.
      */
     private static int getFitPosition(Indicator config, float currentPositionCursor,
-                         float maxMinCursor) {
+                                      float maxMinCursor) {
         int count = config.getCount();
         int radius = config.getRadius();
         int stroke = config.getStroke();
